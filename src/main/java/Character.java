@@ -225,17 +225,17 @@ public class Character {
     }
 
     /**
-     * The hero, a 12 x 24 box, is in line when he overlaps this one's column or row band and his
-     * centre is within the stats' attack range of this one's; the monster then faces him.
+     * The hero, a 12 x 24 box, is in line when his centre lies in this one's column or row band
+     * and within the stats' attack range of this one's centre; the monster then faces him.
      */
     public boolean canSeeTarget(int heroX, int heroY) {
         int dx = heroX + 6 - (x + width / 2);
         int dy = heroY + 12 - (y + height / 2);
         int range = stats.attackRange;
         seesTarget = true;
-        if (heroX < x + width && heroX + 12 > x && Math.abs(dy) <= range) {
+        if (Math.abs(dx) < width / 2 && Math.abs(dy) <= range) {
             direction = dy > 0 ? 1 : 2;
-        } else if (heroY < y + height && heroY + 24 > y && Math.abs(dx) <= range) {
+        } else if (Math.abs(dy) < height / 2 && Math.abs(dx) <= range) {
             direction = dx > 0 ? 4 : 3;
         } else {
             seesTarget = false;
