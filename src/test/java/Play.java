@@ -47,6 +47,11 @@ class Play {
         game = KTMobileMain.instance.canvas;
         game.quit = true;
         game.thread.join();
+        // the emulator's own paint of the new screen must be over before the test paints
+        while (!game.isShown()) {
+            Thread.sleep(10);
+        }
+        game.serviceRepaints();
         GameCanvas.inGame = false;
         GameCanvas.inputLockTime = 0;
         screen = Image.createImage(176, 208);

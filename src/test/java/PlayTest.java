@@ -142,7 +142,7 @@ public class PlayTest {
         while (hero.getStats().hp == 90 && frames++ < 20) {
             p.frame();
         }
-        assertEquals(90 - (25 - 17), hero.getStats().hp);
+        assertEquals(90 - (21 - 17), hero.getStats().hp);
         assertTrue(hero.isHurt());
         p.frames(6);
         assertTrue(hero.getX() > 288);

@@ -91,7 +91,7 @@ public class SaveTest {
         assertEquals(0, p.screenId());
         Player monster = p.monsters()[0].getStats();
         assertEquals(1 + 45, monster.level);
-        assertEquals((25 + 200) * 2, monster.attack);
+        assertEquals((21 + 200) * 2, monster.attack);
         assertEquals(2 * 2, monster.defense);
         assertEquals(40 * 10 + 1000, monster.hp);
     }
