@@ -99,6 +99,7 @@ public class Projectile {
         if (type == 1 || type == 2) {
             if (!moveOn) {
                 active = false;
+                return;
             }
             switch (direction) {
                 case 1:
