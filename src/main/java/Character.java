@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Character {
 
-    private static final int HURT_FRAMES = 6;
+    private static final int HURT_FRAMES = 4;
     /**
      * GameCanvas.hashString of the name of each slot of GameCanvas.images.
      */
