@@ -68,8 +68,6 @@ public class TextBox {
      * Draws page (counted from 1) with its lines indent px right of x.
      */
     public void draw(Graphics g, int page, int x, int y, int indent) {
-        g.setClip(0, 0, 176, 208);
-        g.setColor(0);
         for (int i = 0; i < linesPerPage; i++) {
             int n = (page - 1) * linesPerPage + i;
             if (n >= lines.size()) {
