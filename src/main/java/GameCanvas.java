@@ -820,6 +820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // + 2 = 13. maxHitRate is level + 3.5*agility.
                                 player.attack = player.agility / 3 + player.agility / 30 * (player.agility / 30)
                                         + player.strength / 5;
+                                player.maxAttack = player.attack + armorStats[player.bow][2];
                                 player.minAttack = player.attack + armorStats[player.bow][1] * player.agility / 350;
                                 player.maxHitRate = player.level + player.agility * 35 / 10;
                                 player.hitRate = player.maxHitRate;
@@ -1357,8 +1358,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (timer > 16) {
             timer = 0;
-            newGame();
             hardMode = 0;
+            newGame();
         }
     }
 
@@ -1685,6 +1686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stage = null;
         if (nextMap == 9) {
             specialMap = true;
+            phase = 1;
         }
         currentMap = nextMap;
         map = loader.loadMap(nextMap, loadMapImages(nextMap));
@@ -2797,7 +2799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             player.gold += itemPrice;
                         }
                     } else if (items[i7][2] >= 0) {
-                        itemPrice = weaponStats[items[i7][1]][4] * 500;
+                        itemPrice = weaponStats[items[i7][2]][4] * 500;
                         if (buyPressed) {
                             itemCounts[items[i7][2]]--;
                             player.gold += itemPrice;
@@ -3637,7 +3639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         xi = px;
         yi = py + cornerHeight;
         for (int i = 0; i < sideCount; i++) {
-            if (count == sideCount - 1) {
+            if (i == sideCount - 1) {
                 yi = py + height - cornerHeight - pieceHeight;
             }
             pieces[count][0] = xi;
@@ -3649,7 +3651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         xi = px + width - 3 - 5;
         yi = py + cornerHeight;
         for (int i = 0; i < sideCount; i++) {
-            if (count == sideCount - 1) {
+            if (i == sideCount - 1) {
                 yi = py + height - cornerHeight - pieceHeight;
             }
             pieces[count][0] = xi;
@@ -3785,6 +3787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             RecordStore gameRecords = RecordStore.openRecordStore("KT", true);
             byte[] flagData = gameRecords.getRecord(3);
+            gameRecords.closeRecordStore();
             if (flagData[0] == 1) {
                 gameEnded = true;
                 screen = 21;
@@ -3812,6 +3815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // new Player(int[]) takes the fields in the order toArray wrote them.
             hero = new Character(heroX, heroY, 12, 24, 0, loader.loadAnimation("zhujiao"), new Player(cblock), 1, -1);
             byte[] byte2 = gameRecords.getRecord(2);
+            gameRecords.closeRecordStore();
             itemCounts = null;
             // The saved record is used as it is, so its length sets the item table size.
             itemCounts = byte2;

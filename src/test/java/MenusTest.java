@@ -190,6 +190,10 @@ public class MenusTest {
         p.press(Play.FIRE);
         assertEquals(1, hero.smallPotions);
         assertEquals(550, hero.gold);
+        // a piece sells at its own level: material 3's helmet is level 2
+        p.game.itemCounts[12] = 1;
+        p.press(Play.FIRE);
+        assertEquals(1550, hero.gold);
         p.press(Play.SOFT_RIGHT);
 
         p.press(Play.DOWN, 2);

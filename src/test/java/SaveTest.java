@@ -60,6 +60,24 @@ public class SaveTest {
     @Test
     public void theBossWavesOfMaps9And18EndTheGameAndHardModeFollows() throws Exception {
         Play p = PlayTest.noMonsters();
+        // a hero who dies in wave 2 finds wave 1 again when he comes back
+        p.loadMap(9, 288, 168);
+        killAll(p);
+        p.frame();
+        assertWave(p, 7);
+        Character[] monsters = p.monsters();
+        for (int i = 1; i < monsters.length; i++) {
+            monsters[i].alive = false;
+        }
+        monsters[0].setPosition(252, 168);
+        p.hero().getStats().hp = 1;
+        int frames = 0;
+        while (p.screenId() != 23 && frames++ < 60) {
+            p.frame();
+        }
+        p.frames(7);
+        assertEquals(11, p.num("currentMap"));
+
         p.loadMap(9, 288, 168);
         int[] waves = {6, 7, 1};
         for (int i = 0; i < waves.length; i++) {
@@ -94,5 +112,15 @@ public class SaveTest {
         assertEquals((21 + 200) * 2, monster.attack);
         assertEquals(2 * 2, monster.defense);
         assertEquals(40 * 10 + 1000, monster.hp);
+
+        // a new game after hard mode is an easy one
+        p.frames(2);
+        p.press(Play.SOFT_LEFT);
+        p.press(Play.DOWN);
+        p.press(Play.FIRE);
+        p.press(Play.UP);
+        p.press(Play.FIRE);
+        p.newGame();
+        assertEquals(1, p.monsters()[0].getStats().level);
     }
 }
