@@ -87,8 +87,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int introMenuItem = 1;
     int animTick;
     int[][] monsterStats;
-    int[][] weaponStats;
-    int[][] armorStats;
+    int[][] pieceStats;
+    int[][] bowStats;
     int itemPage = 1;
     int menuCursor = 1;
     int pageCount = 1;
@@ -302,8 +302,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tileCodes = loader.loadTileTypes();
         monsterStats = loader.loadMonsterStats();
         loader.loadExtraTable();
-        weaponStats = loader.loadWeaponStats();
-        armorStats = loader.loadArmorStats();
+        pieceStats = loader.loadPieceStats();
+        bowStats = loader.loadBowStats();
         frames = loader.loadFrames(10);
         jianAnim = loader.loadAnimation("jian");
         effect2Anim = loader.loadAnimation("kt_effect2");
@@ -820,8 +820,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // + 2 = 13. maxHitRate is level + 3.5*agility.
                                 player.attack = player.agility / 3 + player.agility / 30 * (player.agility / 30)
                                         + player.strength / 5;
-                                player.maxAttack = player.attack + armorStats[player.bow][2];
-                                player.minAttack = player.attack + armorStats[player.bow][1] * player.agility / 350;
+                                player.maxAttack = player.attack + bowStats[player.bow][2];
+                                player.minAttack = player.attack + bowStats[player.bow][1] * player.agility / 350;
                                 player.maxHitRate = player.level + player.agility * 35 / 10;
                                 player.hitRate = player.maxHitRate;
                             } else {
@@ -1981,16 +1981,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int lootLevel = (killedStats.level - 1) / 10 + 1;
                         if (lootRoll < 4) {
                             int lootCount = 0;
-                            int[] lootPool = new int[(weaponStats.length + armorStats.length) / 2];
-                            for (int m = 0; m < weaponStats.length; m++) {
-                                if (weaponStats[m][4] >= lootLevel && weaponStats[m][4] <= lootLevel) {
+                            int[] lootPool = new int[(pieceStats.length + bowStats.length) / 2];
+                            for (int m = 0; m < pieceStats.length; m++) {
+                                if (pieceStats[m][4] >= lootLevel && pieceStats[m][4] <= lootLevel) {
                                     lootPool[lootCount++] = m;
                                 }
                             }
-                            for (int m = 0; m < armorStats.length; m++) {
-                                if (armorStats[m][5] >= lootLevel && armorStats[m][5] <= lootLevel) {
-                                    // Rows of armorStats are stored in itemCounts at offset 50
-                                    // (bows). Rows of weaponStats use slots 0 to 47: material
+                            for (int m = 0; m < bowStats.length; m++) {
+                                if (bowStats[m][5] >= lootLevel && bowStats[m][5] <= lootLevel) {
+                                    // Rows of bowStats are stored in itemCounts at offset 50
+                                    // (bows). Rows of pieceStats use slots 0 to 47: material
                                     // index/4, piece index%4.
                                     lootPool[lootCount++] = m + 50;
                                 }
@@ -2614,18 +2614,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         itemsOffered[count++][1] = -3;
         itemsOffered[count++][1] = -4;
         itemsOffered[count++][1] = -5;
-        for (int i5 = 0; i5 < weaponStats.length; i5++) {
-            if (weaponStats[i5][4] <= 3) {
+        for (int i5 = 0; i5 < pieceStats.length; i5++) {
+            if (pieceStats[i5][4] <= 3) {
                 itemsOffered[count][0] = i5;
                 itemsOffered[count][1] = i5 % 4;
-                itemsOffered[count++][2] = weaponStats[i5][4];
+                itemsOffered[count++][2] = pieceStats[i5][4];
             }
         }
-        for (int i5 = 0; i5 < armorStats.length; i5++) {
-            if (armorStats[i5][5] <= 3) {
+        for (int i5 = 0; i5 < bowStats.length; i5++) {
+            if (bowStats[i5][5] <= 3) {
                 itemsOffered[count][0] = i5 + 50;
                 itemsOffered[count][1] = -1;
-                itemsOffered[count++][2] = armorStats[i5][5];
+                itemsOffered[count++][2] = bowStats[i5][5];
             }
         }
         int itemPageCount = 1;
@@ -2793,13 +2793,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (items[i7][2] == -1) {
                         // Gear sells for level * 500, a tenth of the buy price. Potions sell back
                         // at their full price.
-                        itemPrice = armorStats[items[i7][1]][5] * 500;
+                        itemPrice = bowStats[items[i7][1]][5] * 500;
                         if (buyPressed) {
                             itemCounts[items[i7][1] + 50]--;
                             player.gold += itemPrice;
                         }
                     } else if (items[i7][2] >= 0) {
-                        itemPrice = weaponStats[items[i7][2]][4] * 500;
+                        itemPrice = pieceStats[items[i7][2]][4] * 500;
                         if (buyPressed) {
                             itemCounts[items[i7][2]]--;
                             player.gold += itemPrice;
@@ -3043,25 +3043,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (slot == 1) {
                         // The sign picks the comparison symbol: negative draws symbol 40, positive
                         // 41, zero 38.
-                        addStrength = armorStats[player.bow][2] - armorStats[items[i7][1]][2];
-                        maxBonus = armorStats[items[i7][1]][2];
-                        minBonus = armorStats[items[i7][1]][1];
-                        needStrength = armorStats[items[i7][1]][3];
-                        needAgility = armorStats[items[i7][1]][4];
+                        addStrength = bowStats[player.bow][2] - bowStats[items[i7][1]][2];
+                        maxBonus = bowStats[items[i7][1]][2];
+                        minBonus = bowStats[items[i7][1]][1];
+                        needStrength = bowStats[items[i7][1]][3];
+                        needAgility = bowStats[items[i7][1]][4];
                         // Equipping needs the item's level, strength and agility.
-                        if (buyPressed && player.level >= armorStats[items[i7][1]][5]
-                                && player.strength >= armorStats[items[i7][1]][3]
-                                && player.agility >= armorStats[items[i7][1]][4]) {
+                        if (buyPressed && player.level >= bowStats[items[i7][1]][5]
+                                && player.strength >= bowStats[items[i7][1]][3]
+                                && player.agility >= bowStats[items[i7][1]][4]) {
                             player.bow = items[i7][1];
                             player.maxAttack = player.attack + maxBonus;
                             player.minAttack = player.attack + minBonus * player.agility / 350;
                         }
                     } else {
-                        needStrength = weaponStats[items[i7][2]][2];
-                        needAgility = weaponStats[items[i7][2]][3];
-                        if (buyPressed && player.level >= weaponStats[items[i7][2]][4]
-                                && player.strength >= weaponStats[items[i7][2]][2]
-                                && player.agility >= weaponStats[items[i7][2]][3]) {
+                        needStrength = pieceStats[items[i7][2]][2];
+                        needAgility = pieceStats[items[i7][2]][3];
+                        if (buyPressed && player.level >= pieceStats[items[i7][2]][4]
+                                && player.strength >= pieceStats[items[i7][2]][2]
+                                && player.agility >= pieceStats[items[i7][2]][3]) {
                             if (slot == 2) {
                                 player.helmet = items[i7][1];
                             } else if (slot == 3) {
@@ -3134,8 +3134,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (helmet == armor && armor == bracer && bracer == greaves) {
             fullSet = true;
         }
-        int sum = weaponStats[helmet * 4][1] + weaponStats[armor * 4 + 1][1] + weaponStats[bracer * 4 + 2][1]
-                + weaponStats[greaves * 4 + 3][1];
+        int sum = pieceStats[helmet * 4][1] + pieceStats[armor * 4 + 1][1] + pieceStats[bracer * 4 + 2][1]
+                + pieceStats[greaves * 4 + 3][1];
         // a complete set of one material gives 30% more
         if (fullSet) {
             sum = sum * 130 / 100;

@@ -91,12 +91,12 @@ public class MapLoader {
         return portals;
     }
 
-    public int[][] loadWeaponStats() {
-        return readTable("/weapons.txt", 5);
+    public int[][] loadPieceStats() {
+        return readTable("/pieces.txt", 5);
     }
 
-    public int[][] loadArmorStats() {
-        return readTable("/armors.txt", 6);
+    public int[][] loadBowStats() {
+        return readTable("/bows.txt", 6);
     }
 
     public FrameSet loadFrames(int id) {
