@@ -157,7 +157,7 @@ public class Character {
 
     /**
      * Counts the hurt state down and pushes 4 px along the hit every other frame, where a step is
-     * allowed: for the hero as GameCanvas.collides says, for a monster as setBlockedSides said.
+     * allowed: for the hero as GameCanvas.canStep says, for a monster as setBlockedSides said.
      */
     private void countHurt() {
         if (hurtTimer <= 0) {
@@ -191,7 +191,7 @@ public class Character {
         }
         boolean allowed;
         if (type < 0) {
-            allowed = GameCanvas.collides(nx, ny, hurtDirection, width, height, false);
+            allowed = GameCanvas.canStep(nx, ny, hurtDirection, width, height, false);
         } else {
             allowed = allowedSides[hurtDirection - 1];
         }

@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int lootTimer;
     int levelUpCount;
     int savedTimer;
-    static boolean trapTriggered;
+    static boolean tradeTriggered;
     static boolean canTrigger = true;
     int effectCount;
     int effectFrame;
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (showLevelUp) {
-            drawHitEffects(g, levelUpCount, hero.getX() + map.getOffsetX(), hero.getY() + map.getOffsetY());
+            drawLevelUp(g, levelUpCount, hero.getX() + map.getOffsetX(), hero.getY() + map.getOffsetY());
         }
         if (showHitEffect) {
             drawHit(g, hitValue, hitX2, hitY2);
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * tests x. For example, x 30, y 40 and bh 24 give checkY 63, which is tile row 2, column 1. A
      * tile outside the map blocks the move.
      */
-    public static boolean collides(int x, int y, int direction, int bw, int bh, boolean hasKey) {
+    public static boolean canStep(int x, int y, int direction, int bw, int bh, boolean isHero) {
         int steps = 1;
         boolean canMove = true;
         int checkY = y + (bh - 1);
@@ -1528,11 +1528,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 canMove = false;
             } else {
                 int tileIndex = lookupTile(TileMap.getTileId(tileX, tileY), TileMap.getTileGroup(tileX, tileY));
-                // Only the hero passes hasKey = true. A trap tile (type 6) is reported once.
+                // A trade tile (type 6) is reported once, and only for the hero.
                 // moveCamera clears canTrigger here and sets it again only after a move that
-                // succeeds, so standing against the trap does not fire it every frame.
-                if (canTrigger && hasKey && tileIndex == 6) {
-                    trapTriggered = true;
+                // succeeds, so standing against the tile does not fire it every frame.
+                if (canTrigger && isHero && tileIndex == 6) {
+                    tradeTriggered = true;
                     canTrigger = false;
                 }
                 canMove = isPassable(tileIndex);
@@ -1592,14 +1592,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             fireArrow();
         }
         Character.setMapSize(map.getWidth(), map.getHeight());
-        boolean canMove = collides(hX, hY, dir, 12, 24, true);
+        boolean canMove = canStep(hX, hY, dir, 12, 24, true);
         // The hero may not move into an active monster's box.
         if (touchesMonster(hX, hY)) {
             canMove = false;
         }
         hero.setInput(dir, moving, actionHeld);
         // An attacking hero stays in place. A hurt hero is knocked back on every other frame
-        // through moveHero.
+        // through scrollKnockback.
         if (canMove) {
             if (!hero.isHurt()) {
                 if (!hero.isAttacking()) {
@@ -1607,18 +1607,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     map.setOffset(scrollX, scrollY);
                 }
             } else if (toggle) {
-                moveHero(hero.getX(), hero.getY(), scrollX, scrollY, map.getWidth(), map.getHeight(),
+                scrollKnockback(hero.getX(), hero.getY(), scrollX, scrollY, map.getWidth(), map.getHeight(),
                         hero.getHurtDirection());
                 toggle = false;
             } else {
                 toggle = true;
             }
             canTrigger = true;
-        } else if (trapTriggered) {
+        } else if (tradeTriggered) {
             screen = 24;
             menuCursor = 1;
             maxCursor = 3;
-            trapTriggered = false;
+            tradeTriggered = false;
         }
         updateMonsters(hero.getX(), hero.getY());
         // Offsets are published after the move, so this frame's sprites and projectiles draw with
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Knockback scroll: only the map offset changes here, by 4 px, and only while the hero is past
      * centre in that direction.
      */
-    private void moveHero(int x, int y, int mx, int my, int mapW, int mapH, int direction) {
+    private void scrollKnockback(int x, int y, int mx, int my, int mapW, int mapH, int direction) {
         int mapX = x + mx;
         int mapY = y + my;
         switch (direction) {
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             && !rectsOverlap(edgeX2, edgeY2, secondW, secondH, playerX, playerY)) {
                         // The probe uses a fixed 12 x 24 box. A step into the hero's box, or out
                         // of the map, is refused without a tile lookup.
-                        blocked[j] = collides(edgeX2, edgeY2, j + 1, 12, 24, false);
+                        blocked[j] = canStep(edgeX2, edgeY2, j + 1, 12, 24, false);
                     } else {
                         blocked[j] = false;
                     }
@@ -2074,8 +2074,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int attackTargetY = 0;
                 int dir = 1;
                 if (monster.canSeeTarget(playerX, playerY)) {
-                    attackTargetX = textX(secondX, monster.getDirection(), monster.getWidth());
-                    attackTargetY = textY(secondY);
+                    attackTargetX = attackAnchorX(secondX, monster.getDirection(), monster.getWidth());
+                    attackTargetY = attackAnchorY(secondY);
                     dir = monster.getDirection();
                     int columns = TileMap.getColumns();
                     int rows = TileMap.getRows();
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Anchor for monster attacks: centre - 8 for vertical shots, centre + 6 facing left, centre -
      * 6 facing right.
      */
-    private static int textX(int x, int dir, int width) {
+    private static int attackAnchorX(int x, int dir, int width) {
         int a = 0;
         switch (dir) {
             case 1:
@@ -2272,8 +2272,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return a;
     }
 
-    private static int textY(int i) {
-        return i - 8;
+    private static int attackAnchorY(int y) {
+        return y - 8;
     }
 
     /**
@@ -2523,24 +2523,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * One rising row per level gained, added every fourth frame. Each row is visible for its first
      * four steps and rises 5 px per step. The effect ends once effectFrame passes levels + 5.
      */
-    private void drawHitEffects(Graphics g, int levels, int hitX3, int hitY3) {
-        int startX = hitX3;
-        int[] kind = {12, 22, 21, 16};
+    private void drawLevelUp(Graphics g, int levels, int x, int y) {
+        int rowX = x;
+        int[] glyphs = {12, 22, 21, 16};
         if (effectCount <= levels) {
-            int k1 = effectFrame;
+            int step = effectFrame;
             for (int i = 0; i < effectCount; i++) {
-                if (k1 > 0 && k1 < 5) {
-                    int offset = hitY3 - 5 * k1;
-                    for (int k = 0; k < kind.length; k++) {
+                if (step > 0 && step < 5) {
+                    int offset = y - 5 * step;
+                    for (int k = 0; k < glyphs.length; k++) {
                         if (k == 2) {
-                            hitX3 += 3;
+                            x += 3;
                         }
-                        drawSymbol2(g, kind[k], hitX3, offset);
-                        hitX3 += 6;
+                        drawGlyph(g, glyphs[k], x, offset);
+                        x += 6;
                     }
-                    hitX3 = startX;
+                    x = rowX;
                 }
-                k1--;
+                step--;
             }
             if (effectDelay > 2) {
                 effectFrame++;
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else if (slot == 5) {
                                 player.greaves = items[i7][1];
                             }
-                            player.defense = calcDamage(player.helmet, player.armor, player.bracer, player.greaves,
+                            player.defense = calcDefense(player.helmet, player.armor, player.bracer, player.greaves,
                                     player.strength);
                         }
                         int p1 = player.helmet;
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else if (slot == 5) {
                             p4 = pA;
                         }
-                        newDefense = calcDamage(p1, p2, p3, p4, player.strength);
+                        newDefense = calcDefense(p1, p2, p3, p4, player.strength);
                         addStrength = player.defense - newDefense;
                     }
                 }
@@ -3129,7 +3129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * offset. A full set of one material adds 30%. For example, pieces 5 + 6 + 4 + 5 = 20 in one
      * material give 26, and strength 10 adds 6, for 32.
      */
-    private int calcDamage(int helmet, int armor, int bracer, int greaves, int strength) {
+    private int calcDefense(int helmet, int armor, int bracer, int greaves, int strength) {
         boolean fullSet = false;
         if (helmet == armor && armor == bracer && bracer == greaves) {
             fullSet = true;
@@ -3506,7 +3506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawSymbol2(Graphics g, int index, int x, int y) {
+    private static void drawGlyph(Graphics g, int index, int x, int y) {
         g.setClip(x, y, 7, 7);
         g.drawImage(images[3], x - (index - 1) * 7, y, 20);
     }

@@ -14,15 +14,15 @@ public class RulesTest {
     @Test
     public void tilesDecideWhoPassesAndTheTradeTileTriggersOnceForTheHero() throws Exception {
         Play p = PlayTest.noMonsters();
-        assertTrue(GameCanvas.collides(288, 150, 1, 12, 24, true));
-        assertFalse(GameCanvas.collides(288, 174, 1, 12, 24, true));
-        assertFalse(GameCanvas.collides(288, 340, 1, 12, 24, true));
-        assertFalse(GameCanvas.collides(-30, 144, 3, 12, 24, true));
-        GameCanvas.trapTriggered = false;
-        assertFalse(GameCanvas.collides(330, 144, 4, 12, 24, false));
-        assertFalse(GameCanvas.trapTriggered);
-        assertFalse(GameCanvas.collides(330, 144, 4, 12, 24, true));
-        assertTrue(GameCanvas.trapTriggered);
+        assertTrue(GameCanvas.canStep(288, 150, 1, 12, 24, true));
+        assertFalse(GameCanvas.canStep(288, 174, 1, 12, 24, true));
+        assertFalse(GameCanvas.canStep(288, 340, 1, 12, 24, true));
+        assertFalse(GameCanvas.canStep(-30, 144, 3, 12, 24, true));
+        GameCanvas.tradeTriggered = false;
+        assertFalse(GameCanvas.canStep(330, 144, 4, 12, 24, false));
+        assertFalse(GameCanvas.tradeTriggered);
+        assertFalse(GameCanvas.canStep(330, 144, 4, 12, 24, true));
+        assertTrue(GameCanvas.tradeTriggered);
         Method lookup = GameCanvas.class.getDeclaredMethod("lookupTile", new Class[]{int.class, int.class});
         lookup.setAccessible(true);
         assertEquals(2, ((Integer) lookup.invoke(null, new Object[]{Integer.valueOf(9), Integer.valueOf(0)}))
@@ -38,14 +38,14 @@ public class RulesTest {
         for (int map = 1; map <= 18; map++) {
             loader.loadMap(map, new Image[1]);
             for (int i = 0; i < 6; i++) {
-                assertTrue("map " + map, GameCanvas.collides(spawns[map - 1][i][0] * 24, spawns[map - 1][i][1] * 24,
+                assertTrue("map " + map, GameCanvas.canStep(spawns[map - 1][i][0] * 24, spawns[map - 1][i][1] * 24,
                         1, 12, 24, false));
             }
             for (int i = 0; i < portals.length; i++) {
                 if (portals[i][5] == map) {
                     int x = portals[i][6];
                     int y = portals[i][7];
-                    assertTrue("to map " + map, GameCanvas.collides(x, y, 1, 12, 24, false));
+                    assertTrue("to map " + map, GameCanvas.canStep(x, y, 1, 12, 24, false));
                     assertFalse(loader.loadStage(map).hitsPortal(x + 12, y + 18));
                 }
             }
