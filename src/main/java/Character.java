@@ -157,7 +157,7 @@ public class Character {
 
     /**
      * Counts the hurt state down and pushes 4 px along the hit every other frame, where a step is
-     * allowed: for the hero as GameCanvas.canStep says, for a monster as setBlockedSides said.
+     * allowed: for the hero as GameCanvas.canStep says, for a monster as setAllowedSides said.
      */
     private void countHurt() {
         if (hurtTimer <= 0) {
@@ -247,7 +247,7 @@ public class Character {
         lineBlocked = b;
     }
 
-    public void setBlockedSides(boolean[] sides) {
+    public void setAllowedSides(boolean[] sides) {
         allowedSides = sides;
     }
 

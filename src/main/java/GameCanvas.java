@@ -1767,25 +1767,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * When the first flag equals 3, the far edge (size + step) is used. For example, 30 + 12 gives
-     * cell 1.
+     * Facing left (3), the right edge (x + width) is used. For example, 30 + 12 gives cell 1.
      */
-    private static int rangeToCells(int size, int gridSize, int stepValue) {
-        if (gridSize == 3) {
-            size += stepValue;
+    private static int edgeCellX(int x, int direction, int width) {
+        if (direction == 3) {
+            x += width;
         }
-        return size / 24;
+        return x / 24;
     }
 
     /**
-     * When mode is 2, the bottom edge (size + extent - 1) is used before dividing by the 24 px
-     * cell.
+     * Facing up (2), the bottom edge (y + height - 1) is used before dividing by the 24 px cell.
      */
-    private static int extentToSpan(int size, int mode, int targetValue) {
-        if (mode == 2) {
-            size += targetValue - 1;
+    private static int edgeCellY(int y, int direction, int height) {
+        if (direction == 2) {
+            y += height - 1;
         }
-        return size / 24;
+        return y / 24;
     }
 
     private static int toTileX(int x) {
@@ -2039,72 +2037,72 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < monsters.length; i++) {
             if (monsters[i].alive) {
                 Character monster = monsters[i];
-                int secondX = monster.getX();
-                int secondY = monster.getY();
-                int secondW = monster.getWidth();
-                int secondH = monster.getHeight();
+                int monsterX = monster.getX();
+                int monsterY = monster.getY();
+                int monsterW = monster.getWidth();
+                int monsterH = monster.getHeight();
                 // whether the monster can step down, up, left or right
-                boolean[] blocked = new boolean[4];
+                boolean[] allowedSides = new boolean[4];
                 for (int j = 0; j < 4; j++) {
-                    int edgeX2 = secondX;
-                    int edgeY2 = secondY;
-                    int edgeX = secondX;
-                    int edgeY = secondY;
+                    int stepX = monsterX;
+                    int stepY = monsterY;
+                    int farX = monsterX;
+                    int farY = monsterY;
                     if (j == 0) {
-                        edgeY2 += 4;
-                        edgeY = edgeY2 + secondH;
+                        stepY += 4;
+                        farY = stepY + monsterH;
                     } else if (j == 1) {
-                        edgeY2 -= 4;
+                        stepY -= 4;
                     } else if (j == 2) {
-                        edgeX2 -= 4;
+                        stepX -= 4;
                     } else if (j == 3) {
-                        edgeX2 += 4;
-                        edgeX = edgeX2 + secondW;
+                        stepX += 4;
+                        farX = stepX + monsterW;
                     }
-                    if (edgeX2 >= 0 && edgeY2 >= 0 && edgeX <= map.getWidth() && edgeY <= map.getHeight()
-                            && !rectsOverlap(edgeX2, edgeY2, secondW, secondH, playerX, playerY)) {
+                    if (stepX >= 0 && stepY >= 0 && farX <= map.getWidth() && farY <= map.getHeight()
+                            && !rectsOverlap(stepX, stepY, monsterW, monsterH, playerX, playerY)) {
                         // The probe uses a fixed 12 x 24 box. A step into the hero's box, or out
                         // of the map, is refused without a tile lookup.
-                        blocked[j] = canStep(edgeX2, edgeY2, j + 1, 12, 24, false);
+                        allowedSides[j] = canStep(stepX, stepY, j + 1, 12, 24, false);
                     } else {
-                        blocked[j] = false;
+                        allowedSides[j] = false;
                     }
                 }
                 int attackTargetX = 0;
                 int attackTargetY = 0;
                 int dir = 1;
                 if (monster.canSeeTarget(playerX, playerY)) {
-                    attackTargetX = attackAnchorX(secondX, monster.getDirection(), monster.getWidth());
-                    attackTargetY = attackAnchorY(secondY);
+                    attackTargetX = attackAnchorX(monsterX, monster.getDirection(), monster.getWidth());
+                    attackTargetY = attackAnchorY(monsterY);
                     dir = monster.getDirection();
                     int columns = TileMap.getColumns();
                     int rows = TileMap.getRows();
-                    int heroCellX = rangeToCells(playerX, hero.getDirection(), 12);
-                    int heroCellY = extentToSpan(playerY, hero.getDirection(), 24);
-                    int spanX = rangeToCells(secondX, dir, secondW);
-                    int spanY = extentToSpan(secondY, dir, secondH);
-                    int destX = spanX;
-                    int destY = spanY;
+                    int heroCellX = edgeCellX(playerX, hero.getDirection(), 12);
+                    int heroCellY = edgeCellY(playerY, hero.getDirection(), 24);
+                    int cellX = edgeCellX(monsterX, dir, monsterW);
+                    int cellY = edgeCellY(monsterY, dir, monsterH);
+                    int destX = cellX;
+                    int destY = cellY;
                     int spanLen = 0;
-                    boolean blocked2 = false;
+                    boolean lineBlocked = false;
                     switch (dir) {
                         case 1:
                         case 2:
                             // This is the number of cells strictly between monster and hero. For
                             // example, cells 2 and 6 give 3, so cells 3 to 5 are walked.
-                            spanLen = Math.abs(heroCellY - spanY) - 1;
+                            spanLen = Math.abs(heroCellY - cellY) - 1;
                             break;
 
                         case 3:
                         case 4:
-                            spanLen = Math.abs(heroCellX - spanX) - 1;
+                            spanLen = Math.abs(heroCellX - cellX) - 1;
                             break;
 
                         default:
                             break;
                     }
                     // walk the tiles between monster and hero to see if the line of fire is clear
-                    for (int j = 0; j < spanLen && !blocked2; j++) {
+                    for (int j = 0; j < spanLen && !lineBlocked; j++) {
                         switch (dir) {
                             case 1:
                                 destY = destY + 1 >= rows ? destY : destY + 1;
@@ -2126,20 +2124,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                         }
                         if (!inMapBounds(destX, destY)) {
-                            blocked2 = true;
+                            lineBlocked = true;
                         } else if (!isPassable(lookupTile(TileMap.getTileId(destX, destY),
                                 TileMap.getTileGroup(destX, destY)))) {
-                            blocked2 = true;
+                            lineBlocked = true;
                         }
                     }
-                    monster.setLineBlocked(blocked2);
+                    monster.setLineBlocked(lineBlocked);
                 }
-                monster.setBlockedSides(blocked);
+                monster.setAllowedSides(allowedSides);
                 monster.think(playerX, playerY);
                 // The projectile anchor and direction fall back to 0,0 and down when the monster
                 // could not see the hero.
                 if (monster.isAttacking() && !monster.isHurt() && monster.isActionFrame(dir + 3)) {
-                    effects.add(createEffect(monster.getType(), attackTargetX, attackTargetY, secondH, dir,
+                    effects.add(createEffect(monster.getType(), attackTargetX, attackTargetY, monsterH, dir,
                             monster.getStats().attack));
                 }
             }
@@ -2147,21 +2145,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * heroX and heroY here are the anchor passed by updateMonsters. Types 0, 2, 3 and 7 make an
+     * x and y are the anchor passed by updateMonsters. Types 0, 2, 3 and 7 make an
      * invisible 20 x 20 kind 3 hit placed next to the monster. Types 1, 4, 5 and 6 make an
      * animated kind 2 missile. Any other type returns null.
      */
-    private Projectile createEffect(int type, int heroX, int heroY, int monHeight, int attackDir, int baseAttack) {
+    private Projectile createEffect(int type, int x, int y, int monHeight, int attackDir, int baseAttack) {
         Projectile currEffect = null;
-        int ox = heroX;
-        int oy = heroY;
+        int ox = x;
+        int oy = y;
         switch (attackDir) {
             case 1:
-                oy = heroY + 8 + monHeight;
+                oy = y + 8 + monHeight;
                 break;
 
             case 2:
-                oy = heroY - 8;
+                oy = y - 8;
                 break;
 
             case 3:
@@ -2170,7 +2168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4:
-                ox = heroX + 18;
+                ox = x + 18;
                 break;
 
             default:
@@ -2179,35 +2177,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (attackDir) {
             case 1:
                 if (type == 1) {
-                    heroX -= 4;
+                    x -= 4;
                 } else if (type == 5) {
-                    heroX -= 3;
+                    x -= 3;
                 }
-                heroY -= 12;
+                y -= 12;
                 break;
 
             case 2:
-                heroY += 24;
+                y += 24;
                 if (type == 1) {
-                    heroX -= 4;
+                    x -= 4;
                     break;
                 }
                 if (type == 6) {
-                    heroY -= 12;
+                    y -= 12;
                 }
                 break;
 
             case 3:
                 if (type == 6) {
-                    heroX -= 2;
+                    x -= 2;
                 }
                 break;
 
             case 4:
                 if (type == 6) {
-                    heroX += 7;
+                    x += 7;
                 }
-                heroX -= 24;
+                x -= 24;
                 break;
 
             default:
@@ -2224,19 +2222,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
             case 5: {
                 Animation a = new Animation(effect6Anim);
-                currEffect = new Projectile(heroX, heroY, 16, 16, 2, attackDir, 12, 84, a, baseAttack, 0);
+                currEffect = new Projectile(x, y, 16, 16, 2, attackDir, 12, 84, a, baseAttack, 0);
                 break;
             }
 
             case 4: {
                 Animation a = new Animation(effect5Anim);
-                currEffect = new Projectile(heroX - 3, heroY + 10, 14, 12, 2, attackDir, 12, 84, a, baseAttack, 0);
+                currEffect = new Projectile(x - 3, y + 10, 14, 12, 2, attackDir, 12, 84, a, baseAttack, 0);
                 break;
             }
 
             case 6: {
                 Animation a = new Animation(effect4Anim);
-                currEffect = new Projectile(heroX - 3, heroY + 10, 20, 20, 2, attackDir, 12, 72, a, baseAttack, 0);
+                currEffect = new Projectile(x - 3, y + 10, 20, 20, 2, attackDir, 12, 72, a, baseAttack, 0);
                 break;
             }
 

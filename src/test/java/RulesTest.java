@@ -148,7 +148,7 @@ public class RulesTest {
         assertFalse(m.canSeeTarget(140, 150));
         assertTrue(m.canSeeTarget(50, 100));
         assertEquals(3, m.getDirection());
-        m.setBlockedSides(new boolean[]{true, true, true, true});
+        m.setAllowedSides(new boolean[]{true, true, true, true});
         m.setLineBlocked(false);
         m.think(50, 100);
         assertTrue(m.isAttacking());
@@ -157,13 +157,13 @@ public class RulesTest {
         assertFalse(m.isAttacking());
         assertEquals(98, m.getX());
 
-        m.setBlockedSides(new boolean[]{false, true, false, false});
+        m.setAllowedSides(new boolean[]{false, true, false, false});
         m.canSeeTarget(0, 0);
         m.think(0, 0);
         assertEquals(2, m.getDirection());
         assertEquals(98, m.getY());
         m.setPosition(335, 0);
-        m.setBlockedSides(new boolean[]{false, false, false, true});
+        m.setAllowedSides(new boolean[]{false, false, false, true});
         m.think(0, 0);
         assertEquals(336, m.getX());
     }
