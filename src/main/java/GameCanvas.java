@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int prevKeys;
     private long frameStart;
     private long frameTime;
-    public static boolean inGame;
+    public static boolean paused;
     /**
      * Screen id. It selects both the input branch and the draw branch in paint; 30 is the splash.
      */
@@ -43,8 +43,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int heroDir = 1;
     private int scrollX;
     private int scrollY;
-    private int heroRight;
-    private int heroBottom;
+    private int heroScreenX;
+    private int heroScreenY;
     private boolean actionHeld;
     private boolean moving;
     static boolean enabled = true;
@@ -120,11 +120,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int effectDelay;
     int hitStep;
     int hitDelay;
-    int hitX2;
-    int hitY2;
+    int hitX;
+    int hitY;
     int hitValue;
     int timer;
-    int encounterIndex;
+    int shownMap;
     int hitType;
     int phase = 1;
     int currentMap;
@@ -355,28 +355,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Builds monster stats from one monsterStats row, by column. Hard mode adds 45 levels, sets
-     * attack to (a + 200)*2, doubles defense and sets column 3 to v*10 + 1000. For example, attack
-     * 20 becomes 440 and a column 3 value of 50 becomes 1500.
+     * attack to (a + 200)*2, doubles defense and sets hp to v*10 + 1000. For example, attack 20
+     * becomes 440 and hp 50 becomes 1500.
      */
     private Player createMonster(int monsterType) {
-        int[][] mstats = monsterStats;
-        int level = mstats[monsterType][6];
-        int powPhysAtk = mstats[monsterType][3];
-        int phyAttack = mstats[monsterType][1];
-        int phyDefense = mstats[monsterType][2];
-        int exp = mstats[monsterType][4];
-        int gold = mstats[monsterType][5];
-        int movingSpeed = mstats[monsterType][9];
-        int mpHp = mstats[monsterType][7];
-        int attackRange = mstats[monsterType][8];
-        int manipulation = mstats[monsterType][0];
+        int level = monsterStats[monsterType][6];
+        int hp = monsterStats[monsterType][3];
+        int attack = monsterStats[monsterType][1];
+        int defense = monsterStats[monsterType][2];
+        int exp = monsterStats[monsterType][4];
+        int gold = monsterStats[monsterType][5];
+        int movingSpeed = monsterStats[monsterType][9];
+        int mpHp = monsterStats[monsterType][7];
+        int attackRange = monsterStats[monsterType][8];
+        int manipulation = monsterStats[monsterType][0];
         if (hardMode != 0) {
             level += 45;
-            phyAttack = (phyAttack + 200) * 2;
-            phyDefense *= 2;
-            powPhysAtk = powPhysAtk * 10 + 1000;
+            attack = (attack + 200) * 2;
+            defense *= 2;
+            hp = hp * 10 + 1000;
         }
-        return new Player(level, 0, 0, 0, 0, 0, 0, powPhysAtk, powPhysAtk, 0, phyAttack, 0, 0, phyDefense, exp, gold,
+        return new Player(level, 0, 0, 0, 0, 0, 0, hp, hp, 0, attack, 0, 0, defense, exp, gold,
                 movingSpeed, mpHp, attackRange, 0, 0, 0, 0, manipulation, 0, 1, 1, 1, 1, 1, 0, 0, 0, 3);
     }
 
@@ -546,8 +545,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 heroY = hero.getY();
                 // These are the hero's screen position (map offset plus map position), compared
                 // with the screen centre, 88 by 104.
-                heroRight = heroX + mapScrollX;
-                heroBottom = heroY + mapScrollY;
+                heroScreenX = heroX + mapScrollX;
+                heroScreenY = heroY + mapScrollY;
                 scrollX = mapScrollX;
                 scrollY = mapScrollY;
                 switch (prevKeys) {
@@ -556,7 +555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // The camera scrolls only when the hero is past the centre. The offset
                         // stays between 0 and screen size minus map size. The position is only
                         // proposed here; moveCamera applies it after the collision tests.
-                        if (heroBottom <= 104 && mapScrollY != 0) {
+                        if (heroScreenY <= 104 && mapScrollY != 0) {
                             scrollY = mapScrollY + 6 > 0 ? mapScrollY : mapScrollY + 6;
                         }
                         heroY = heroY - 6 >= 0 ? heroY - 6 : heroY;
@@ -565,7 +564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     case 16:
                         heroDir = 3;
-                        if (heroRight <= 88 && mapScrollX != 0) {
+                        if (heroScreenX <= 88 && mapScrollX != 0) {
                             scrollX = mapScrollX + 6 > 0 ? mapScrollX : mapScrollX + 6;
                         }
                         heroX = heroX - 6 >= 0 ? heroX - 6 : heroX;
@@ -578,7 +577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     case 64:
                         heroDir = 4;
-                        if (heroRight >= 88 && mapScrollX - 6 >= 176 - mapWidth) {
+                        if (heroScreenX >= 88 && mapScrollX - 6 >= 176 - mapWidth) {
                             scrollX = mapScrollX - 6 < 176 - mapWidth ? mapScrollX : mapScrollX - 6;
                         }
                         // The right and bottom limits leave room for the 12 x 24 hero box.
@@ -588,17 +587,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     case 256:
                         heroDir = 1;
-                        if (heroBottom >= 104 && mapScrollY - 6 >= 208 - mapHeight) {
+                        if (heroScreenY >= 104 && mapScrollY - 6 >= 208 - mapHeight) {
                             scrollY = mapScrollY - 6 < 208 - mapHeight ? mapScrollY : mapScrollY - 6;
                         }
                         heroY = heroY + 6 < mapHeight - 24 ? heroY + 6 : heroY;
                         moving = true;
                         break;
 
-                    // Setting inGame freezes the world: drawGame skips moveCamera and effect
+                    // Setting paused freezes the world: drawGame skips moveCamera and effect
                     // updates while it is set, and draws the corner menu instead.
                     case 4096:
-                        inGame = true;
+                        paused = true;
                         screen = 1;
                         pauseMenuItem = 2;
                         break;
@@ -670,7 +669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 8192:
-                        inGame = false;
+                        paused = false;
                         screen = 0;
                         break;
 
@@ -707,7 +706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 loadMap(startMap, alignToSix(startX), alignToSix(startY));
                                 scrollX = map.getOffsetX();
                                 scrollY = map.getOffsetY();
-                                inGame = false;
+                                paused = false;
                                 screen = 0;
                                 specialMap = false;
                                 heroDir = 1;
@@ -717,7 +716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 screen = 29;
                                 introMenuItem = 1;
                                 splashFrame = 1;
-                                inGame = false;
+                                paused = false;
                                 break;
 
                             default:
@@ -1309,7 +1308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             screen = 29;
             introMenuItem = 1;
             splashFrame = 1;
-            inGame = false;
+            paused = false;
             hasSave = true;
             showMap = false;
             showLoot = false;
@@ -1370,9 +1369,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // already been drawn. Frames up to 5 keep the text up, then play resumes.
         if (timer == 0) {
             if (defeated) {
-                encounterIndex = startMap;
+                shownMap = startMap;
             } else {
-                encounterIndex = stage.getTargetMap();
+                shownMap = stage.getTargetMap();
             }
         } else if (timer == 1) {
             if (defeated) {
@@ -1385,7 +1384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (defeated) {
             retryText = "\u4e0d\u8981\u6c14\u9981,\u7ee7\u7eed\u6218\u6597\u5427";
         } else {
-            retryText = mapNames[encounterIndex - 1];
+            retryText = mapNames[shownMap - 1];
         }
         g.drawString(retryText, (176 - g.getFont().stringWidth(retryText)) / 2, 89, 20);
         if (timer > 5) {
@@ -1404,8 +1403,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Takes a map position and the map offset. A 24 px margin on the left and top counts sprites
      * that are partly on screen.
      */
-    private static boolean isOnScreen(int mapX, int mapY, int worldX, int worldY) {
-        if (mapX + worldX + 24 >= 0 && mapY + worldY + 24 >= 0 && mapX + worldX < 176 && mapY + worldY < 208) {
+    private static boolean isOnScreen(int x, int y, int offsetX, int offsetY) {
+        if (x + offsetX + 24 >= 0 && y + offsetY + 24 >= 0 && x + offsetX < 176 && y + offsetY < 208) {
             return true;
         }
         return false;
@@ -1416,11 +1415,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the remaining monsters, then layers 2 and 4. The HUD and overlays come last.
      */
     private void drawGame(Graphics g) {
-        if (!inGame) {
+        if (!paused) {
             moveCamera(attackOffsetX(heroX, 12, heroDir), attackOffsetY(heroY, 24, heroDir), heroX, heroY, heroDir);
         }
         map.draw(g);
-        int some = 0;
+        int frontCount = 0;
         for (int i = 0; i < visibleMonsters.length; i++) {
             visibleMonsters[i] = -1;
         }
@@ -1434,17 +1433,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 // visibleMonsters has room for 20 indices, which bounds the monsters drawn in
                 // front of the hero.
-                if (some > 20) {
+                if (frontCount > 20) {
                     throw new IndexOutOfBoundsException();
                 }
                 if (monsters[i].alive && isOnScreen(monsters[i].getX(), monsters[i].getY(), map.getOffsetX(),
                         map.getOffsetY())) {
-                    visibleMonsters[some] = i;
-                    some++;
+                    visibleMonsters[frontCount] = i;
+                    frontCount++;
                 }
             }
         }
-        if (!inGame) {
+        if (!paused) {
             boolean[] activeProj = checkEffectHits();
             effects.update(activeProj);
         }
@@ -1458,7 +1457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         effects.draw(g, 2);
         effects.draw(g, 4);
-        if (inGame) {
+        if (paused) {
             drawCorners(g);
         }
         Player player = hero.getStats();
@@ -1491,7 +1490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawLevelUp(g, levelUpCount, hero.getX() + map.getOffsetX(), hero.getY() + map.getOffsetY());
         }
         if (showHitEffect) {
-            drawHit(g, hitValue, hitX2, hitY2);
+            drawHit(g, hitValue, hitX, hitY);
         }
     }
 
@@ -1930,8 +1929,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 hitStep = 0;
                 hitValue = currEffect.getDamage();
                 // Screen position of the damage number, 10 px below the monster's top.
-                hitX2 = monster.getX() + map.getOffsetX();
-                hitY2 = monster.getY() + map.getOffsetY() + 10;
+                hitX = monster.getX() + map.getOffsetX();
+                hitY = monster.getY() + map.getOffsetY() + 10;
                 if (!monster.alive) {
                     Animation animation2 = new Animation(effect3Anim);
                     effects.add(new Projectile(monster.getX() + 10, monster.getY() + 10, 20, 20, 4, 1, 0, 0,
@@ -2289,9 +2288,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Only tile type 1 can be walked or flown through.
      */
-    private static boolean isPassable(int iType) {
+    private static boolean isPassable(int tileType) {
         boolean canPass;
-        switch (iType) {
+        switch (tileType) {
             case 1:
                 canPass = true;
                 break;
@@ -2312,12 +2311,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * to the end and the last row's type is returned. An empty table makes the index -1 and
      * throws.
      */
-    private static int lookupTile(int iX, int iY) {
-        boolean flag = false;
+    private static int lookupTile(int id, int group) {
+        boolean found = false;
         int i;
-        for (i = 0; i < tileCodes.length && !flag; i++) {
-            if (tileCodes[i][1] == iY && tileCodes[i][0] == iX) {
-                flag = true;
+        for (i = 0; i < tileCodes.length && !found; i++) {
+            if (tileCodes[i][1] == group && tileCodes[i][0] == id) {
+                found = true;
             }
         }
         return tileCodes[i - 1][2];
@@ -2382,10 +2381,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
     }
 
-    private static void drawBar(Graphics g, int x, int y, int curFilled, int maxFill, int bsvColor) {
+    private static void drawBar(Graphics g, int x, int y, int value, int max, int color) {
         g.setClip(0, 0, 176, 208);
-        g.setColor(bsvColor);
-        g.fillRect(x, y, curFilled * 34 / maxFill, 4);
+        g.setColor(color);
+        g.fillRect(x, y, value * 34 / max, 4);
     }
 
     private static void drawBar(Graphics g, int x, int y) {
@@ -3015,7 +3014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int itemPageCount = 1;
         int currentPage = itemPage;
         int row = 1;
-        int addStrength = 0;
+        int difference = 0;
         int maxBonus = 0;
         int minBonus = 0;
         int newDefense = 0;
@@ -3041,7 +3040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (slot == 1) {
                         // The sign picks the comparison symbol: negative draws symbol 40, positive
                         // 41, zero 38.
-                        addStrength = bowStats[player.bow][2] - bowStats[items[i7][1]][2];
+                        difference = bowStats[player.bow][2] - bowStats[items[i7][1]][2];
                         maxBonus = bowStats[items[i7][1]][2];
                         minBonus = bowStats[items[i7][1]][1];
                         needStrength = bowStats[items[i7][1]][3];
@@ -3072,22 +3071,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             player.defense = calcDefense(player.helmet, player.armor, player.bracer, player.greaves,
                                     player.strength);
                         }
-                        int p1 = player.helmet;
-                        int p2 = player.armor;
-                        int p3 = player.bracer;
-                        int p4 = player.greaves;
-                        int pA = items[i7][1];
+                        int helmet = player.helmet;
+                        int armor = player.armor;
+                        int bracer = player.bracer;
+                        int greaves = player.greaves;
+                        int piece = items[i7][1];
                         if (slot == 2) {
-                            p1 = pA;
+                            helmet = piece;
                         } else if (slot == 3) {
-                            p2 = pA;
+                            armor = piece;
                         } else if (slot == 4) {
-                            p3 = pA;
+                            bracer = piece;
                         } else if (slot == 5) {
-                            p4 = pA;
+                            greaves = piece;
                         }
-                        newDefense = calcDefense(p1, p2, p3, p4, player.strength);
-                        addStrength = player.defense - newDefense;
+                        newDefense = calcDefense(helmet, armor, bracer, greaves, player.strength);
+                        difference = player.defense - newDefense;
                     }
                 }
                 int amount = items[i7][0];
@@ -3111,11 +3110,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSymbol(g, 150, 196, 39);
         drawNumber(g, itemPageCount, 159, 196, false, true);
         drawCursor(g, 270, 6, 76 + (menuCursor - 1) * 20);
-        if (addStrength < 0) {
+        if (difference < 0) {
             drawSymbol(g, 155, 28, 40);
             return;
         }
-        if (addStrength > 0) {
+        if (difference > 0) {
             drawSymbol(g, 155, 28, 41);
             return;
         }

@@ -18,10 +18,10 @@ public class MenusTest {
         Play p = PlayTest.noMonsters();
         p.press(Play.SOFT_LEFT);
         assertEquals(1, p.screenId());
-        assertTrue(GameCanvas.inGame);
+        assertTrue(GameCanvas.paused);
         p.press(Play.SOFT_RIGHT);
         assertEquals(0, p.screenId());
-        assertFalse(GameCanvas.inGame);
+        assertFalse(GameCanvas.paused);
 
         p.loadMap(12, 288, 168);
         p.press(Play.SOFT_LEFT);

@@ -52,7 +52,7 @@ class Play {
             Thread.sleep(10);
         }
         game.serviceRepaints();
-        GameCanvas.inGame = false;
+        GameCanvas.paused = false;
         GameCanvas.inputLockTime = 0;
         screen = Image.createImage(176, 208);
         g = screen.getGraphics();

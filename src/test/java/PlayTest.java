@@ -167,7 +167,7 @@ public class PlayTest {
         p.hold(Play.DOWN, 8);
         p.hold(Play.LEFT, 8);
         assertEquals(23, p.screenId());
-        assertEquals(12, p.num("encounterIndex"));
+        assertEquals(12, p.num("shownMap"));
         p.frames(7);
         assertEquals(0, p.screenId());
         assertEquals(12, p.num("currentMap"));
