@@ -464,18 +464,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return keyStatusMask;
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         if (inputLockTime > 0L) {
             return;
         }
-        keyState = keyToMask(i);
+        keyState = keyToMask(keyCode);
     }
 
-    public final void keyRepeated(int i) {
+    public final void keyRepeated(int keyCode) {
         if (inputLockTime > 0L) {
             return;
         }
-        keyState = keyToMask(i);
+        keyState = keyToMask(keyCode);
     }
 
     /**
@@ -483,13 +483,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the press has not been handled yet, so it is only noted in keyReleasedMask and kept until
      * the end of the next paint. That way a tap shorter than one frame still acts once.
      */
-    protected final void keyReleased(int i) {
-        int j = keyToMask(i);
-        if ((prevKeys & j) != 0) {
-            keyState &= ~j;
+    protected final void keyReleased(int keyCode) {
+        int mask = keyToMask(keyCode);
+        if ((prevKeys & mask) != 0) {
+            keyState &= ~mask;
             return;
         }
-        keyReleasedMask |= j;
+        keyReleasedMask |= mask;
     }
 
     /**
@@ -608,26 +608,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The '1' key drinks the potion chosen in the equipment screen. It heals 300, 150
                 // or 50 hp, capped at maxHp, and nothing happens when the count is 0.
                 if ((keyEdge & 2) != 0) {
-                    Player mainPlay = hero.getStats();
-                    switch (mainPlay.potionType) {
+                    Player player = hero.getStats();
+                    switch (player.potionType) {
                         case 1:
-                            if (mainPlay.largePotions > 0) {
-                                mainPlay.largePotions--;
-                                mainPlay.hp = mainPlay.hp + 300 > mainPlay.maxHp ? mainPlay.maxHp : mainPlay.hp + 300;
+                            if (player.largePotions > 0) {
+                                player.largePotions--;
+                                player.hp = player.hp + 300 > player.maxHp ? player.maxHp : player.hp + 300;
                             }
                             break;
 
                         case 2:
-                            if (mainPlay.mediumPotions > 0) {
-                                mainPlay.mediumPotions--;
-                                mainPlay.hp = mainPlay.hp + 150 > mainPlay.maxHp ? mainPlay.maxHp : mainPlay.hp + 150;
+                            if (player.mediumPotions > 0) {
+                                player.mediumPotions--;
+                                player.hp = player.hp + 150 > player.maxHp ? player.maxHp : player.hp + 150;
                             }
                             break;
 
                         case 3:
-                            if (mainPlay.smallPotions > 0) {
-                                mainPlay.smallPotions--;
-                                mainPlay.hp = mainPlay.hp + 50 > mainPlay.maxHp ? mainPlay.maxHp : mainPlay.hp + 50;
+                            if (player.smallPotions > 0) {
+                                player.smallPotions--;
+                                player.hp = player.hp + 50 > player.maxHp ? player.maxHp : player.hp + 50;
                             }
                             break;
 
@@ -3187,22 +3187,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawIcon(g, 50, 128, 5);
         g.setClip(0, 0, 176, 208);
         g.drawString(materialNames[player.greaves], 85, 128, 20);
-        int tempCount = 0;
+        int potionCount = 0;
         String size = "";
         if (player.potionType == 1) {
-            tempCount = player.largePotions;
+            potionCount = player.largePotions;
             size = "\u5927";
         } else if (player.potionType == 2) {
-            tempCount = player.mediumPotions;
+            potionCount = player.mediumPotions;
             size = "\u4e2d";
         } else if (player.potionType == 3) {
-            tempCount = player.smallPotions;
+            potionCount = player.smallPotions;
             size = "\u5c0f";
         }
         drawIcon(g, 50, 153, 6);
         g.setClip(0, 0, 176, 208);
         g.drawString(new StringBuffer().append("(").append(size).append("):").toString(), 70, 153, 20);
-        drawNumber(g, tempCount, 118, 154, false, false);
+        drawNumber(g, potionCount, 118, 154, false, false);
         drawCursor(g, 270, 26, 29 + (equipMenuItem - 1) * 25);
     }
 
@@ -3750,18 +3750,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             int[] statData = hero.getStats().toArray();
             byte[] recordData = new byte[statData.length * 4];
-            int acc2 = 0;
+            int at = 0;
             // little-endian ints
             for (int i = 0; i < statData.length; i++) {
-                int acc = statData[i];
-                recordData[acc2++] = (byte) acc;
-                recordData[acc2++] = (byte) (acc >> 8);
-                recordData[acc2++] = (byte) (acc >> 16);
-                recordData[acc2++] = (byte) (acc >> 24);
+                int value = statData[i];
+                recordData[at++] = (byte) value;
+                recordData[at++] = (byte) (value >> 8);
+                recordData[at++] = (byte) (value >> 16);
+                recordData[at++] = (byte) (value >> 24);
             }
             gameRecords.setRecord(1, recordData, 0, recordData.length);
-            byte[] itemData = itemCounts;
-            gameRecords.setRecord(2, itemData, 0, itemData.length);
+            gameRecords.setRecord(2, itemCounts, 0, itemCounts.length);
             byte[] flagData = new byte[1];
             if (gameEnded) {
                 flagData[0] = 1;
@@ -3801,21 +3800,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void loadGame() {
         try {
             RecordStore gameRecords = RecordStore.openRecordStore("KT", true);
-            byte[] byte1 = gameRecords.getRecord(1);
-            int[] cblock = new int[byte1.length / 4];
-            int acc = 0;
-            for (int i2 = 0; i2 < cblock.length; i2++) {
-                cblock[i2] = byte1[acc++] & 0xff | (byte1[acc++] & 0xff) << 8 | (byte1[acc++] & 0xff) << 16
-                        | (byte1[acc++] & 0xff) << 24;
+            byte[] recordData = gameRecords.getRecord(1);
+            int[] statData = new int[recordData.length / 4];
+            int at = 0;
+            for (int i = 0; i < statData.length; i++) {
+                statData[i] = recordData[at++] & 0xff | (recordData[at++] & 0xff) << 8
+                        | (recordData[at++] & 0xff) << 16 | (recordData[at++] & 0xff) << 24;
             }
             hero = null;
             // new Player(int[]) takes the fields in the order toArray wrote them.
-            hero = new Character(heroX, heroY, 12, 24, 0, loader.loadAnimation("zhujiao"), new Player(cblock), 1, -1);
-            byte[] byte2 = gameRecords.getRecord(2);
+            hero = new Character(heroX, heroY, 12, 24, 0, loader.loadAnimation("zhujiao"),
+                    new Player(statData), 1, -1);
+            byte[] itemData = gameRecords.getRecord(2);
             gameRecords.closeRecordStore();
             itemCounts = null;
             // The saved record is used as it is, so its length sets the item table size.
-            itemCounts = byte2;
+            itemCounts = itemData;
         } catch (Exception e) {
             e.printStackTrace();
         }
