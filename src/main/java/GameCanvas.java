@@ -136,7 +136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int blinkTick;
     boolean painting = false;
     TextBox textBox;
-    Font font = Font.getFont(32, 0, 16);
+    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     int exitTimer = 15;
 
     /**
@@ -398,27 +398,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         switch (code) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 keyStatusMask = 32;
                 break;
 
             case -2:
-            case 56:
+            case KEY_NUM8:
                 keyStatusMask = 256;
                 break;
 
             case -3:
-            case 52:
+            case KEY_NUM4:
                 keyStatusMask = 16;
                 break;
 
             case -4:
-            case 54:
+            case KEY_NUM6:
                 keyStatusMask = 64;
                 break;
 
             case -1:
-            case 50:
+            case KEY_NUM2:
                 keyStatusMask = 4;
                 break;
 
@@ -430,31 +430,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyStatusMask = 8192;
                 break;
 
-            case 42:
+            case KEY_STAR:
                 keyStatusMask = 1024;
                 break;
 
-            case 35:
+            case KEY_POUND:
                 keyStatusMask = 2048;
                 break;
 
-            case 48:
+            case KEY_NUM0:
                 keyStatusMask = 1;
                 break;
 
-            case 49:
+            case KEY_NUM1:
                 keyStatusMask = 2;
                 break;
 
-            case 51:
+            case KEY_NUM3:
                 keyStatusMask = 8;
                 break;
 
-            case 55:
+            case KEY_NUM7:
                 keyStatusMask = 128;
                 break;
 
-            case 57:
+            case KEY_NUM9:
                 keyStatusMask = 512;
                 break;
             default:
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         g.setClip(0, 0, 176, 208);
         g.setColor(16777215);
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (showLoot) {
             g.drawString("\u83b7\u5f97: ", 5, 30, 20);
             g.drawString(lootMessage, 5, 50, 20);
