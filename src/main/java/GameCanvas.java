@@ -1735,13 +1735,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
             Player player = hero.getStats();
-            int atk = player.maxAttack;
-            int def = player.minAttack;
             // Damage is minAttack + (max - min)*k/10 with k from 1 to 10. For example, min 10, max
             // 30 and k 5 give 20.
-            int damage = (atk - def) * (Math.abs(random.nextInt()) % 10 + 1) / 10 + def;
-            Animation a = new Animation(jianAnim);
-            effects.add(new Projectile(x, y, 5, 12, 1, dir, 12, 60, a, damage, 0));
+            int damage = (player.maxAttack - player.minAttack) * (Math.abs(random.nextInt()) % 10 + 1) / 10
+                    + player.minAttack;
+            effects.add(new Projectile(x, y, 5, 12, 1, dir, 12, 60, new Animation(jianAnim), damage, 0));
         }
     }
 
@@ -1897,8 +1895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (!activeProj[counter]
                         && (currEffect.getType() == 1 || currEffect.getType() == 3 && currEffect.detonated)) {
-                    Animation animation2 = new Animation(effect2Anim);
-                    effects.add(new Projectile(fx, fy, 10, 10, 4, 1, 0, 0, animation2, 0, 0));
+                    effects.add(new Projectile(fx, fy, 10, 10, 4, 1, 0, 0, new Animation(effect2Anim), 0, 0));
                     Projectile.setMapOffset(map.getOffsetX(), map.getOffsetY());
                 }
                 counter++;
@@ -1932,9 +1929,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 hitX = monster.getX() + map.getOffsetX();
                 hitY = monster.getY() + map.getOffsetY() + 10;
                 if (!monster.alive) {
-                    Animation animation2 = new Animation(effect3Anim);
                     effects.add(new Projectile(monster.getX() + 10, monster.getY() + 10, 20, 20, 4, 1, 0, 0,
-                            animation2, 0, 0));
+                            new Animation(effect3Anim), 0, 0));
                     Projectile.setMapOffset(map.getOffsetX(), map.getOffsetY());
                     Player player = hero.getStats();
                     // No exp or loot at level 99.
@@ -1993,10 +1989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                             if (lootCount > 0) {
-                                int pick = Math.abs(random.nextInt());
-                                // This is pick % lootCount written out. It picks a pool entry
-                                // uniformly apart from the modulo bias.
-                                int lootType = lootPool[pick - pick / lootCount * lootCount];
+                                int lootType = lootPool[Math.abs(random.nextInt()) % lootCount];
                                 itemCounts[lootType]++;
                                 if (lootType < 48) {
                                     String materialPart;
@@ -2611,18 +2604,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         itemsOffered[count++][1] = -3;
         itemsOffered[count++][1] = -4;
         itemsOffered[count++][1] = -5;
-        for (int i5 = 0; i5 < pieceStats.length; i5++) {
-            if (pieceStats[i5][4] <= 3) {
-                itemsOffered[count][0] = i5;
-                itemsOffered[count][1] = i5 % 4;
-                itemsOffered[count++][2] = pieceStats[i5][4];
+        for (int i = 0; i < pieceStats.length; i++) {
+            if (pieceStats[i][4] <= 3) {
+                itemsOffered[count][0] = i;
+                itemsOffered[count][1] = i % 4;
+                itemsOffered[count++][2] = pieceStats[i][4];
             }
         }
-        for (int i5 = 0; i5 < bowStats.length; i5++) {
-            if (bowStats[i5][5] <= 3) {
-                itemsOffered[count][0] = i5 + 50;
+        for (int i = 0; i < bowStats.length; i++) {
+            if (bowStats[i][5] <= 3) {
+                itemsOffered[count][0] = i + 50;
                 itemsOffered[count][1] = -1;
-                itemsOffered[count++][2] = bowStats[i5][5];
+                itemsOffered[count++][2] = bowStats[i][5];
             }
         }
         int itemPageCount = 1;
@@ -2632,13 +2625,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int itemEquipType = 6;
         int listY = 8;
         String tname = "";
-        for (int i7 = 0; i7 < count; i7++) {
-            if (itemsOffered[i7][1] == -1) {
-                tname = bowNames[itemsOffered[i7][0] - 50];
+        for (int i = 0; i < count; i++) {
+            if (itemsOffered[i][1] == -1) {
+                tname = bowNames[itemsOffered[i][0] - 50];
                 itemEquipType = 1;
-            } else if (itemsOffered[i7][1] >= 0) {
-                tname = materialNames[itemsOffered[i7][0] / 4];
-                int part = itemsOffered[i7][1];
+            } else if (itemsOffered[i][1] >= 0) {
+                tname = materialNames[itemsOffered[i][0] / 4];
+                int part = itemsOffered[i][1];
                 if (part == 0) {
                     itemEquipType = 2;
                 } else if (part == 1) {
@@ -2648,11 +2641,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (part == 3) {
                     itemEquipType = 5;
                 }
-            } else if (itemsOffered[i7][1] == -3) {
+            } else if (itemsOffered[i][1] == -3) {
                 tname = "(\u5927)";
-            } else if (itemsOffered[i7][1] == -4) {
+            } else if (itemsOffered[i][1] == -4) {
                 tname = "(\u4e2d)";
-            } else if (itemsOffered[i7][1] == -5) {
+            } else if (itemsOffered[i][1] == -5) {
                 tname = "(\u5c0f)";
             }
             // Rows are 20 px apart and a page breaks past y 130, which gives seven rows per page
@@ -2663,25 +2656,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (itemPageCount == currentPage) {
                 if (row == menuCursor) {
-                    if (itemsOffered[i7][1] == -3) {
+                    if (itemsOffered[i][1] == -3) {
                         cost = 300;
-                    } else if (itemsOffered[i7][1] == -4) {
+                    } else if (itemsOffered[i][1] == -4) {
                         cost = 150;
-                    } else if (itemsOffered[i7][1] == -5) {
+                    } else if (itemsOffered[i][1] == -5) {
                         cost = 50;
                     } else {
                         // Gear costs level * 5000. A purchase needs enough gold.
-                        cost = itemsOffered[i7][2] * 5000;
+                        cost = itemsOffered[i][2] * 5000;
                     }
                     if (buyPressed && player.gold - cost >= 0) {
-                        if (itemsOffered[i7][1] == -3) {
+                        if (itemsOffered[i][1] == -3) {
                             player.largePotions++;
-                        } else if (itemsOffered[i7][1] == -4) {
+                        } else if (itemsOffered[i][1] == -4) {
                             player.mediumPotions++;
-                        } else if (itemsOffered[i7][1] == -5) {
+                        } else if (itemsOffered[i][1] == -5) {
                             player.smallPotions++;
                         } else {
-                            itemCounts[itemsOffered[i7][0]]++;
+                            itemCounts[itemsOffered[i][0]]++;
                         }
                         player.gold -= cost;
                     }
@@ -2755,13 +2748,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int itemEquipType = 0;
         int listY = 8;
         String tname = "";
-        for (int i7 = 0; i7 < count; i7++) {
-            if (items[i7][2] == -1) {
-                tname = bowNames[items[i7][1]];
+        for (int i = 0; i < count; i++) {
+            if (items[i][2] == -1) {
+                tname = bowNames[items[i][1]];
                 itemEquipType = 1;
-            } else if (items[i7][2] >= 0) {
-                tname = materialNames[items[i7][1]];
-                int part = items[i7][2] % 4;
+            } else if (items[i][2] >= 0) {
+                tname = materialNames[items[i][1]];
+                int part = items[i][2] % 4;
                 if (part == 0) {
                     itemEquipType = 2;
                 } else if (part == 1) {
@@ -2771,13 +2764,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (part == 3) {
                     itemEquipType = 5;
                 }
-            } else if (items[i7][2] == -3) {
+            } else if (items[i][2] == -3) {
                 tname = "(\u5927)";
                 itemEquipType = 6;
-            } else if (items[i7][2] == -4) {
+            } else if (items[i][2] == -4) {
                 tname = "(\u4e2d)";
                 itemEquipType = 6;
-            } else if (items[i7][2] == -5) {
+            } else if (items[i][2] == -5) {
                 tname = "(\u5c0f)";
                 itemEquipType = 6;
             }
@@ -2787,33 +2780,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (itemPageCount == currentPage) {
                 if (row == menuCursor) {
-                    if (items[i7][2] == -1) {
+                    if (items[i][2] == -1) {
                         // Gear sells for level * 500, a tenth of the buy price. Potions sell back
                         // at their full price.
-                        itemPrice = bowStats[items[i7][1]][5] * 500;
+                        itemPrice = bowStats[items[i][1]][5] * 500;
                         if (buyPressed) {
-                            itemCounts[items[i7][1] + 50]--;
+                            itemCounts[items[i][1] + 50]--;
                             player.gold += itemPrice;
                         }
-                    } else if (items[i7][2] >= 0) {
-                        itemPrice = pieceStats[items[i7][2]][4] * 500;
+                    } else if (items[i][2] >= 0) {
+                        itemPrice = pieceStats[items[i][2]][4] * 500;
                         if (buyPressed) {
-                            itemCounts[items[i7][2]]--;
+                            itemCounts[items[i][2]]--;
                             player.gold += itemPrice;
                         }
-                    } else if (items[i7][2] == -3) {
+                    } else if (items[i][2] == -3) {
                         itemPrice = 300;
                         if (buyPressed) {
                             player.largePotions--;
                             player.gold += 300;
                         }
-                    } else if (items[i7][2] == -4) {
+                    } else if (items[i][2] == -4) {
                         itemPrice = 150;
                         if (buyPressed) {
                             player.mediumPotions--;
                             player.gold += 150;
                         }
-                    } else if (items[i7][2] == -5) {
+                    } else if (items[i][2] == -5) {
                         itemPrice = 50;
                         if (buyPressed) {
                             player.smallPotions--;
@@ -2821,7 +2814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                int amount = items[i7][0];
+                int amount = items[i][0];
                 drawIcon(g, 50, listY, itemEquipType);
                 g.setClip(0, 0, 176, 208);
                 g.drawString(new StringBuffer().append(tname).append(": ").toString(), 72, listY, 20);
@@ -3021,12 +3014,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int needStrength = 0;
         int needAgility = 0;
         int listY = 55;
-        for (int i7 = 0; i7 < count; i7++) {
+        for (int i = 0; i < count; i++) {
             String tname2;
             if (slot == 1) {
-                tname2 = bowNames[items[i7][1]];
+                tname2 = bowNames[items[i][1]];
             } else {
-                tname2 = materialNames[items[i7][1]];
+                tname2 = materialNames[items[i][1]];
             }
             int nameLength = tname2.length();
             // Rows are 20 px apart starting at y 75. A page breaks past 193, giving six rows per
@@ -3040,33 +3033,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (slot == 1) {
                         // The sign picks the comparison symbol: negative draws symbol 40, positive
                         // 41, zero 38.
-                        difference = bowStats[player.bow][2] - bowStats[items[i7][1]][2];
-                        maxBonus = bowStats[items[i7][1]][2];
-                        minBonus = bowStats[items[i7][1]][1];
-                        needStrength = bowStats[items[i7][1]][3];
-                        needAgility = bowStats[items[i7][1]][4];
+                        difference = bowStats[player.bow][2] - bowStats[items[i][1]][2];
+                        maxBonus = bowStats[items[i][1]][2];
+                        minBonus = bowStats[items[i][1]][1];
+                        needStrength = bowStats[items[i][1]][3];
+                        needAgility = bowStats[items[i][1]][4];
                         // Equipping needs the item's level, strength and agility.
-                        if (buyPressed && player.level >= bowStats[items[i7][1]][5]
-                                && player.strength >= bowStats[items[i7][1]][3]
-                                && player.agility >= bowStats[items[i7][1]][4]) {
-                            player.bow = items[i7][1];
+                        if (buyPressed && player.level >= bowStats[items[i][1]][5]
+                                && player.strength >= bowStats[items[i][1]][3]
+                                && player.agility >= bowStats[items[i][1]][4]) {
+                            player.bow = items[i][1];
                             player.maxAttack = player.attack + maxBonus;
                             player.minAttack = player.attack + minBonus * player.agility / 350;
                         }
                     } else {
-                        needStrength = pieceStats[items[i7][2]][2];
-                        needAgility = pieceStats[items[i7][2]][3];
-                        if (buyPressed && player.level >= pieceStats[items[i7][2]][4]
-                                && player.strength >= pieceStats[items[i7][2]][2]
-                                && player.agility >= pieceStats[items[i7][2]][3]) {
+                        needStrength = pieceStats[items[i][2]][2];
+                        needAgility = pieceStats[items[i][2]][3];
+                        if (buyPressed && player.level >= pieceStats[items[i][2]][4]
+                                && player.strength >= pieceStats[items[i][2]][2]
+                                && player.agility >= pieceStats[items[i][2]][3]) {
                             if (slot == 2) {
-                                player.helmet = items[i7][1];
+                                player.helmet = items[i][1];
                             } else if (slot == 3) {
-                                player.armor = items[i7][1];
+                                player.armor = items[i][1];
                             } else if (slot == 4) {
-                                player.bracer = items[i7][1];
+                                player.bracer = items[i][1];
                             } else if (slot == 5) {
-                                player.greaves = items[i7][1];
+                                player.greaves = items[i][1];
                             }
                             player.defense = calcDefense(player.helmet, player.armor, player.bracer, player.greaves,
                                     player.strength);
@@ -3075,7 +3068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int armor = player.armor;
                         int bracer = player.bracer;
                         int greaves = player.greaves;
-                        int piece = items[i7][1];
+                        int piece = items[i][1];
                         if (slot == 2) {
                             helmet = piece;
                         } else if (slot == 3) {
@@ -3089,7 +3082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         difference = player.defense - newDefense;
                     }
                 }
-                int amount = items[i7][0];
+                int amount = items[i][0];
                 g.drawString(new StringBuffer().append(tname2).append(": ").toString(), 23, listY, 20);
                 drawNumber(g, amount, 38 + nameLength * 15, listY + 2, false, false);
                 row++;
@@ -3551,10 +3544,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 176, 208);
         int xi = 142;
         int yi = 4;
-        int[][] tiles = tileTypes;
         for (int row = 0; row < h; row++) {
             for (int col = 0; col < w; col++) {
-                if (tiles[row][col] == 1) {
+                if (tileTypes[row][col] == 1) {
                     g.setColor(-1513108011);
                 } else {
                     g.setColor(-1520805286);
