@@ -301,7 +301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loader = new MapLoader();
         tileCodes = loader.loadTileTypes();
         monsterStats = loader.loadMonsterStats();
-        loader.loadExtraTable();
+        loader.loadPortals();
         pieceStats = loader.loadPieceStats();
         bowStats = loader.loadBowStats();
         frames = loader.loadFrames(10);

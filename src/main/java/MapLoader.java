@@ -86,7 +86,7 @@ public class MapLoader {
         return readTable("/monsters.txt", 10);
     }
 
-    public int[][] loadExtraTable() {
+    public int[][] loadPortals() {
         portals = readTable("/portals.txt", 8);
         return portals;
     }

@@ -33,7 +33,7 @@ public class RulesTest {
     public void everySpawnAndPortalTargetStandsOnAPassableCellClearOfPortals() throws Exception {
         Play p = PlayTest.noMonsters();
         MapLoader loader = new MapLoader();
-        int[][] portals = loader.loadExtraTable();
+        int[][] portals = loader.loadPortals();
         byte[][][] spawns = p.game.mapSpawn;
         for (int map = 1; map <= 18; map++) {
             loader.loadMap(map, new Image[1]);
