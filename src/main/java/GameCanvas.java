@@ -1541,7 +1541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return canMove;
     }
 
-    private void moveCamera(int attackTargetX, int attackTargetY, int hX, int hY, int dir) {
+    private void moveCamera(int probeX, int probeY, int hX, int hY, int dir) {
         // Boss sequence. Map 9 has three waves (phase 1 to 3). When all six monsters of wave 3 are
         // dead, bossTimer waits 16 frames before loading map 18 at (144,144). Map 18 has three
         // more waves, and then the ending screen 20 opens. specialMap stays true across the
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The probe point is the one attackOffsetX/Y compute from the hero. Portals are ignored on
         // the boss maps. Screen 23 performs the map change over its next frames.
-        if (stage.hitsPortal(attackTargetX, attackTargetY) && !specialMap) {
+        if (stage.hitsPortal(probeX, probeY) && !specialMap) {
             screen = 23;
             return;
         }
@@ -2060,12 +2060,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         allowedSides[j] = false;
                     }
                 }
-                int attackTargetX = 0;
-                int attackTargetY = 0;
+                int anchorX = 0;
+                int anchorY = 0;
                 int dir = 1;
                 if (monster.canSeeTarget(playerX, playerY)) {
-                    attackTargetX = attackAnchorX(monsterX, monster.getDirection(), monster.getWidth());
-                    attackTargetY = attackAnchorY(monsterY);
+                    anchorX = attackAnchorX(monsterX, monster.getDirection(), monster.getWidth());
+                    anchorY = attackAnchorY(monsterY);
                     dir = monster.getDirection();
                     int columns = TileMap.getColumns();
                     int rows = TileMap.getRows();
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The projectile anchor and direction fall back to 0,0 and down when the monster
                 // could not see the hero.
                 if (monster.isAttacking() && !monster.isHurt() && monster.isActionFrame(dir + 3)) {
-                    effects.add(createEffect(monster.getType(), attackTargetX, attackTargetY, monsterH, dir,
+                    effects.add(createEffect(monster.getType(), anchorX, anchorY, monsterH, dir,
                             monster.getStats().attack));
                 }
             }
